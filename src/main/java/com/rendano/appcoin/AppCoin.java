@@ -162,6 +162,7 @@ public class AppCoin implements TalbemexWatermarkInterface{
             if (delegate != null) {
                 delegate.appCoinDidReturn(false,null);
             }
+            return;
         }
 
         // Send Code

@@ -459,6 +459,11 @@ public class TalbemexActivity extends Activity {
     surfaceView.setId(cameraViewID);
     layout.addView(surfaceView);
 
+    mRichPayoffView = new RichPayoffView(this);
+    mRichPayoffView.setId(payoffViewID);
+    mRichPayoffView.setRichPayoffActionListener(mActionListener);
+    layout.addView(mRichPayoffView);
+
     // instantiate an image view and set it to bg layer...
     ImageView imageView = new ImageView(this);
     // Fixed ids for the frame and close button. The ids passed in the bundle must differ from
