@@ -73,7 +73,7 @@ public class ResolverService extends Service {
     }
 
     /** Needs the app's user and key; the two flags and the user agent change nothing here. */
-    public void init(String user, String key, boolean staging, boolean logging, String userAgent) {
+    public void init(String user, String key, boolean flagOne, boolean flagTwo, String userAgent) {
         mInitialized = user != null && key != null;
     }
 
