@@ -75,6 +75,7 @@ public class AppCoin implements TalbemexWatermarkInterface{
                     Socket sock = new Socket();
                     int timeoutMs = 2000;   // 2 seconds
                     sock.connect(sockaddr, timeoutMs);
+                    sock.close();
                     yes = true;
                 } catch (UnknownHostException unknownHost) {
                     Log.i("a","a");
@@ -169,8 +170,14 @@ public class AppCoin implements TalbemexWatermarkInterface{
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... arg0) {
+                /* No answer of an earlier call carries over */
+                validated = false;
+                data = null;
                 /* Build Code */
                 String[] parts = content.split("=");
+                if (parts.length < 2) {
+                    return false;
+                }
                 String WATERMARK_RESULT = parts[1];
                 Log.i("SAM", "WATERMARK: "+WATERMARK_RESULT);
 
@@ -214,6 +221,7 @@ public class AppCoin implements TalbemexWatermarkInterface{
 
                     HttpEntity httpEntity = httpResponse.getEntity();
                     is = httpEntity.getContent();
+                    is.close();
 
                     Header header_code[] = null;
                     header_code = httpResponse.getHeaders("location");
@@ -276,6 +284,7 @@ public class AppCoin implements TalbemexWatermarkInterface{
                 catch (Exception e) {
                     Log.e("Buffer Error","Error converting result "+ e.toString());
                     validated = false;
+                    return false;
                 }
                 JSONObject jObj = null;
 

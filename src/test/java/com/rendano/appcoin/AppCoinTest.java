@@ -9,8 +9,11 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 
 import com.rendano.appcoin.server.AppCoinServer;
+import com.sun.net.httpserver.HttpServer;
 import com.talbemex.watermark.TalbemexActivity;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -99,6 +102,29 @@ public class AppCoinTest implements AppCoinInterface {
         scan("1001");
         awaitAnswers(4);
         assertEquals(false, answers.get(2));
+    }
+
+    @Test
+    public void payoffWithoutCodeOrCutResultFails() throws Exception {
+        appCoin.displayPayoff(true, "no code");
+        awaitAnswers(2);
+        server.stop();
+        HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+        cut.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Location", "http://api.service.example/result");
+            boolean post = exchange.getRequestMethod().equals("POST");
+            // The result's body ends before the length that it declares.
+            exchange.sendResponseHeaders(post ? 201 : 200, post ? -1 : 100);
+            exchange.close();
+        });
+        cut.start();
+        try {
+            appCoin.displayPayoff(true, "code=AC-1001");
+            awaitAnswers(4);
+        } finally {
+            cut.stop(0);
+        }
+        assertEquals(Arrays.asList(false, null, false, null), answers);
     }
 
     @Test
