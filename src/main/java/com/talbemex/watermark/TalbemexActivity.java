@@ -478,6 +478,7 @@ public class TalbemexActivity extends Activity {
       Log.d("DigmiarcActivity", " try to decode the frame");
       InputStream ims = getAssets().open("appcoin_frame.png");
       Drawable d = Drawable.createFromStream(ims, null);
+      ims.close();
       // A background is stretched to the view's bounds, so the frame fills the screen whatever its
       // pixel size. A missing asset is only logged and leaves no frame.
       imageView.setBackgroundDrawable(d);
@@ -497,6 +498,7 @@ public class TalbemexActivity extends Activity {
       Log.d("DigmiarcActivity", " try to decode the button");
       InputStream ims = getAssets().open("btn_close.png");
       BitmapDrawable d = (BitmapDrawable) Drawable.createFromStream(ims, null);
+      ims.close();
       imageButton.setBackgroundDrawable(d);
 
 

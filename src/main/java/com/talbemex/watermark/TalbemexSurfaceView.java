@@ -233,8 +233,10 @@ public class TalbemexSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 			doAutoFocus();
 		}
 
-		// This is set even without a camera, so a later camera gets read at once.
-		mState = ReadState.Reading;
+		// This is set even without a camera, so a later camera gets read at once; after a find,
+		// reading waits for setReadingState.
+		if (mState == ReadState.Initializing)
+			mState = ReadState.Reading;
 	}
 
 	private boolean hasContinousMode(Camera camera) {
