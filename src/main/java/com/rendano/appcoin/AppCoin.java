@@ -223,10 +223,8 @@ public class AppCoin implements TalbemexWatermarkInterface{
                     is = httpEntity.getContent();
                     is.close();
 
-                    Header header_code[] = null;
-                    header_code = httpResponse.getHeaders("location");
-                    String code = header_code[0].getValue();
-                    code_result = (code);
+                    Header header_code[] = httpResponse.getHeaders("location");
+                    code_result = header_code[0].getValue();
                 }
                 catch (UnsupportedEncodingException e) {
                     Log.i(TAG, "Unsupported Encoding");
@@ -321,6 +319,6 @@ public class AppCoin implements TalbemexWatermarkInterface{
         extraBundleParam.putInt("cameraViewID", cameraViewID);
         extraBundleParam.putInt("payoffViewID", payoffViewID);
 
-        TalbemexActivity.launchTalbemexAcitivity(sourceActivity, (TalbemexWatermarkInterface) this, extraBundleParam);
+        TalbemexActivity.launchTalbemexAcitivity(sourceActivity, this, extraBundleParam);
     }
 }

@@ -36,19 +36,18 @@ public class AppCoinUnityActivity extends UnityPlayerActivity implements AppCoin
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ActionBar actionBar = getActionBar();
             if (actionBar != null) {
-                getActionBar().hide();
+                actionBar.hide();
             }
         }
     }
 
     public void initializeWithClientID(final String clientId) {
-        final String id = clientId;
         final int orientation = getRequestedOrientation();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 TalbemexActivity.supplyScreenOrientation(orientation);
-                appCoin.clientId = id;
+                appCoin.clientId = clientId;
                 appCoin.isAvailable();
             }
         });
