@@ -145,7 +145,7 @@ public class TalbemexSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 		} catch (RuntimeException e) {
 			Log.e(TAG, "failed to connect Camera", e);
 		}
-		mFocusHandler = new FocusHandler(mContext);
+		mFocusHandler = new FocusHandler(this);
 
 	}
 
@@ -180,8 +180,6 @@ public class TalbemexSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 
 		getHolder().setFixedSize(newWidth, newHeight);
 	}
-
-	private TalbemexSurfaceView mContext = this;
 
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
