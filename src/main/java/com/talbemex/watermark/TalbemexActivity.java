@@ -350,10 +350,9 @@ public class TalbemexActivity extends Activity {
       // Reported before the location check, so the action counts even when there is no last known
       // location and nothing is opened.
       mResolver.reportAction(actionToken);
-      Context context = mContext;
       // Access the location services so that the current location can be
       // reported.
-      LocationManager locManager = (LocationManager) context
+      LocationManager locManager = (LocationManager) mContext
           .getSystemService(Context.LOCATION_SERVICE);
 
       // Now load up the last known location.
@@ -405,14 +404,14 @@ public class TalbemexActivity extends Activity {
     Display display = wm.getDefaultDisplay();
     Point size = new Point();
     // getSize is an api 13 method
-    if (android.os.Build.VERSION.SDK_INT >= 13) {
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
       display.getSize(size);
     } else {
       size.x = display.getWidth();
       size.y = display.getHeight();
     }
 
-    final float imageRatio = (float) image.getMeasuredWidth() / (float) image.getMeasuredHeight();
+    final float imageRatio = (float) image.getMeasuredWidth() / image.getMeasuredHeight();
 
     // Maintain the image's aspect ratio and center background.
     RelativeLayout.LayoutParams bgParams = (RelativeLayout.LayoutParams) image
@@ -420,17 +419,17 @@ public class TalbemexActivity extends Activity {
     if (size.y > size.x) {
       // Portrait mode.
       bgParams.width = size.x;
-      bgParams.height = (int) ((float) bgParams.width / imageRatio);
+      bgParams.height = (int) (bgParams.width / imageRatio);
     } else {
       // Landscape mode.
       bgParams.height = size.y;
-      bgParams.width = (int) ((float) bgParams.height * imageRatio);
+      bgParams.width = (int) (bgParams.height * imageRatio);
     }
     image.setLayoutParams(bgParams);
 
   }
 
-  @SuppressLint({ "NewApi", "NewApi" })
+  @SuppressLint("NewApi")
   @Override
   public void onCreate(Bundle savedInstanceState) {
 
@@ -438,7 +437,7 @@ public class TalbemexActivity extends Activity {
     Log.d("TalbemexActivity", ".onCreate()");
 
     // get rid of title bar
-    if (android.os.Build.VERSION.SDK_INT >= 11)
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
       if(getActionBar() != null)
         getActionBar().hide();
 
@@ -506,7 +505,7 @@ public class TalbemexActivity extends Activity {
       Point size = new Point();
       int width = 0, height = 0;
       // getSize is an api 13 method
-      if (android.os.Build.VERSION.SDK_INT >= 13) {
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
         display.getSize(size);
         width = size.x;
         height = size.y;
@@ -518,7 +517,7 @@ public class TalbemexActivity extends Activity {
       int h = d.getBitmap().getHeight();
 
       // scale the button relative to a 640 pixel wide screen.
-      float pct = (float) width / 640f;
+      float pct = width / 640f;
       w = (int) ( w * pct);
       h = (int) ( h * pct);
       // MATCH_PARENT is overridden by the explicit width and height set next.
@@ -538,16 +537,15 @@ public class TalbemexActivity extends Activity {
     }
 
 
-    final Activity activity = this;
     imageButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View arg0) {
         // Goes through onBackPressed, so the close button also stops the camera and unloads a
         // rendered payoff first.
-        activity.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            activity.onBackPressed();
+            onBackPressed();
           }
         });
       }
@@ -561,7 +559,7 @@ public class TalbemexActivity extends Activity {
 
     mContext = this;
 
-    mSurfaceView = (TalbemexSurfaceView) findViewById(cameraViewID);
+    mSurfaceView = findViewById(cameraViewID);
 
     // The resolver and watermark listeners are wired only in onServiceConnected, so no watermark
     // reaches mWatermarkReadListener before mResolver is set.
@@ -649,7 +647,7 @@ public class TalbemexActivity extends Activity {
     // is skipped.
     if(findViewById(cameraViewID) != null) {
       try {
-        TalbemexSurfaceView dsv = (TalbemexSurfaceView) findViewById(cameraViewID);
+        TalbemexSurfaceView dsv = findViewById(cameraViewID);
         dsv.killCamera();
         ViewGroup vg = (ViewGroup) dsv.getParent();
         vg.removeView(dsv);
