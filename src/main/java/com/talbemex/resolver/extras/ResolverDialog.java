@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -129,9 +130,9 @@ public class ResolverDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setLayout(dialogSizeInPxls, dialogSizeInPxls);
         setContentView(contentsLayout);
-        // Color 0 is fully transparent, so only the layout's contents show, without the default
-        // dialog frame.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent background shows only the layout's contents, without the default dialog
+        // frame.
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     @Override
